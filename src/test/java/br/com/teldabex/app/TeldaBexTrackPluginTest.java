@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
 
 import com.getcapacitor.JSObject;
 
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TeldaBexHost.ShadowServiceWorkerController.class)
@@ -130,6 +135,37 @@ public class TeldaBexTrackPluginTest {
     host.call(TRACK, "start");
     host.fix(-23.56, -46.63, 5f);
     assertEquals(1, points(0).getJSONObject(0).getLong("seq"));
+  }
+
+  /** The system refuses each foreground service start, as Android 12+ does for a background app. */
+  @Implements(className = ShadowContextImpl.CLASS_NAME)
+  public static class RefusingContextImpl extends ShadowContextImpl {
+    @Implementation
+    @Override
+    protected ComponentName startForegroundService(Intent service) {
+      throw new IllegalStateException("start not allowed");
+    }
+  }
+
+  @Test
+  @Config(shadows = { TeldaBexHost.ShadowServiceWorkerController.class, RefusingContextImpl.class })
+  public void eachStarterHandlesARefusedStart() throws Exception {
+    TeldaBexTrackStore.setRunning(host.app, true);
+    host.launch();
+    assertEquals("Abra o app para retomar a trilha", TeldaBexTrackStore.readState(host.app).lastStatus);
+
+    // The watchdog receiver sets the alarm again so that a later one retries.
+    host.app.sendBroadcast(new Intent(host.app, TeldaBexTrackRestarterReceiver.class));
+    host.runSystem();
+    assertNotNull(host.alarms().peekNextScheduledAlarm());
+
+    JSObject reply = host.call(TRACK, "start");
+    assertFalse(reply.getBool("success"));
+    assertEquals("start not allowed", reply.getJSObject("error").getString("message"));
+    assertTrue(TeldaBexTrackStore.isRunning(host.app));
+    // A stop that cannot reach the service still marks the track stopped for the next launch.
+    assertFalse(host.call(TRACK, "stop").getBool("success"));
+    assertFalse(TeldaBexTrackStore.isRunning(host.app));
   }
 
   @Test
