@@ -103,6 +103,7 @@ public class TeldaBexTrackService extends Service {
     if (intent == null && !TeldaBexTrackStore.isRunning(this)) {
       cleanupRuntimeOnly();
       stopForeground(true);
+      stopSelf();
       return START_NOT_STICKY;
     }
 
@@ -247,18 +248,22 @@ public class TeldaBexTrackService extends Service {
     if (state == null) state = TeldaBexTrackStore.readState(this);
     long now = System.currentTimeMillis();
     // Counters are reset only for a new session, so restarting a running session keeps its
-    // distance and elapsed time. pointCount is taken from the points already stored.
+    // distance, elapsed time and pause. pointCount is taken from the points already stored, and
+    // distance is measured from the new session's first point.
     if (!state.running || state.startedAt <= 0L) {
       state.startedAt = now;
+      state.paused = false;
       state.pausedAt = 0L;
       state.totalPausedMs = 0L;
       state.distanceMeters = 0.0;
       state.pointCount = TeldaBexTrackStore.readPoints(this, 0L).size();
+      lastLat = null;
+      lastLon = null;
+      lastBearing = null;
     }
     state.running = true;
-    state.paused = false;
     state.profile = profile.id;
-    state.lastStatus = "Gravando";
+    state.lastStatus = state.paused ? "Pausada" : "Gravando";
     TeldaBexTrackStore.writeState(this, state);
   }
 
@@ -314,9 +319,9 @@ public class TeldaBexTrackService extends Service {
       locationManager.requestLocationUpdates(provider, profile.minTimeMs, profile.minDistanceM, listener, locationHandler.getLooper());
       Location last = locationManager.getLastKnownLocation(provider);
       // A cached fix is used only if it is at most 20 s old, so an old position does not start the
-      // track.
+      // track. It is handled on the location thread, like the live fixes.
       if (last != null && System.currentTimeMillis() - last.getTime() <= 20000L) {
-        handleLocation(last);
+        locationHandler.post(() -> handleLocation(last));
       }
     } catch (SecurityException se) {
       // Other exceptions are swallowed so one unavailable provider does not block the remaining

@@ -225,7 +225,7 @@ public final class TeldaBexTrackStore {
    */
   public static void clear(Context context) {
     File file = getFile(context);
-    try (FileOutputStream fos = new FileOutputStream(file, false);
+    try (FileOutputStream fos = new FileOutputStream(file, true);
          FileChannel channel = fos.getChannel();
          FileLock lock = channel.lock()) {
       channel.truncate(0);

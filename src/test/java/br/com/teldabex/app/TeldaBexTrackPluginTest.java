@@ -96,6 +96,9 @@ public class TeldaBexTrackPluginTest {
     Notification.Action playPause = host.notification().actions[0];
     assertEquals("Continuar", playPause.title);
     assertEquals(TeldaBexTrackService.ACTION_RESUME, shadowOf(playPause.actionIntent).getSavedIntent().getAction());
+    // A START during the pause, as a system restart sends, keeps the track paused.
+    host.call(TRACK, "start");
+    assertTrue(state().getBool("paused"));
     host.fix(-23.55 + STEP, -46.63, 5f);
     assertEquals(1, points(0).length());
 
@@ -113,8 +116,16 @@ public class TeldaBexTrackPluginTest {
 
   @Test
   public void stopEndsTheTrackAndLeavesTheForeground() throws Exception {
+    // The last point of an earlier track, 1.1 km away, does not count toward the next one.
+    TeldaBexTrackStore.TrackPoint earlier = new TeldaBexTrackStore.TrackPoint();
+    earlier.seq = 1;
+    earlier.lat = -23.54;
+    earlier.lon = -46.63;
+    TeldaBexTrackStore.appendPoint(host.app, earlier);
     host.grantLocation().launch();
     host.call(TRACK, "start");
+    host.fix(-23.55, -46.63, 5f);
+    assertEquals(0.0, state().getDouble("distanceM"), 0.0);
     host.call(TRACK, "stop");
     assertFalse(state().getBool("running"));
     assertEquals("Parada", state().getString("lastStatus"));
