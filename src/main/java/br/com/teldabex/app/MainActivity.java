@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
     if (!state.running || state.paused) return;
 
     Intent serviceIntent = new Intent(this, TeldaBexTrackService.class);
-    serviceIntent.setAction("br.com.teldabex.app.track.RESUME");
+    serviceIntent.setAction(TeldaBexTrackService.ACTION_RESUME);
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         startForegroundService(serviceIntent);
