@@ -648,7 +648,7 @@ public class TeldaBexTrackService extends Service {
   };
 
   // agenda o alarme watchdog que dispara o receiver de reinicio do servico
-  static void scheduleWatchdogAlarm(android.content.Context context) {
+  static void scheduleWatchdogAlarm(Context context) {
     try {
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       if (am == null) return;
@@ -674,7 +674,7 @@ public class TeldaBexTrackService extends Service {
     }
   }
 
-  static void cancelWatchdogAlarm(android.content.Context context) {
+  static void cancelWatchdogAlarm(Context context) {
     try {
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       if (am == null) return;
